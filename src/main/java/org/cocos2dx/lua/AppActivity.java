@@ -30,7 +30,6 @@ import com.google.android.gms.common.api.ApiException;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -186,8 +185,7 @@ public class AppActivity extends Cocos2dxActivity {
                 UpdateInfo info = new UpdateInfo();
                 info.updateUrl = "";
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    JSONObject json = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+                    JSONObject json = new JSONObject(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next());
                     String version = json.getString("version");
                     info.updateUrl = json.getString("url");
                     info.bNeeadUpdate = !version.equals(MobilePlate.getVersionName());
