@@ -607,8 +607,7 @@ public class MobilePlate {
             default:
                 break;
         }
-        // Density is cast to int before dividing, so 1080 pixels at density 3.0 gives 360, and at
-        // 2.75 the divisor becomes 2.
-        return w_or_h / (int) dm.density;
+        // Pixels over density, cut to int: 1080 pixels at density 3.0 gives 360, and at 2.75 gives 392.
+        return (int) (w_or_h / dm.density);
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +40,7 @@ public class MobilePlateTest {
     }
 
     @Test
+    @Config(qualifiers = "420dpi")
     public void deviceInfoAnswersFromTheDeviceAndManifest() {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -54,7 +56,7 @@ public class MobilePlateTest {
         assertEquals("1.0", MobilePlate.getVersionName());
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals((float) width + "X" + (float) activity.getResources().getDisplayMetrics().heightPixels, MobilePlate.getScreenRes());
-        assertEquals(width / (int) activity.getResources().getDisplayMetrics().density, MobilePlate.getScreenSize("width"));
+        assertEquals((int) (width / activity.getResources().getDisplayMetrics().density), MobilePlate.getScreenSize("width"));
         assertEquals(0, MobilePlate.getScreenSize("depth"));
     }
 
