@@ -28,7 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Jobs 1 to 5, 13 and 15: MobilePlate's static calls, as Lua makes them, on a launched AppActivity.
+ * MobilePlate's static calls, as Lua makes them, on a launched AppActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MobilePlateTest {
