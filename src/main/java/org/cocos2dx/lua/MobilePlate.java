@@ -267,8 +267,7 @@ public class MobilePlate {
 
 
     public static String getMasterID() {
-        String data = mActivity.getSharedPreferences("openinstall", 0).getString("openInstallData", "");
-        return data;
+        return mActivity.getSharedPreferences("openinstall", Context.MODE_PRIVATE).getString("openInstallData", "");
     }
 
     private static String buildTransaction(final String type) {
