@@ -218,8 +218,7 @@ public class MobilePlate {
     }
 
     public static String getOsVersion() {
-        String m_szAndroidID = IDeviceInfo.getUniqueDeviceID(mActivity);
-        return m_szAndroidID;
+        return IDeviceInfo.getUniqueDeviceID(mActivity);
     }
 
     /**
@@ -227,20 +226,16 @@ public class MobilePlate {
      * NumberFormatException.
      */
     public static int getDefaultChannelName() {
-        int nChannelID;
         String channleName = ChannelUtil.getChannelFromApk(mActivity, "cztchannel");    //channleName是联运渠道的代码
         if (channleName == null || "".equals(channleName)) {                                //如果联运渠道代码为空
             channleName = "117";                                                                //自己渠道的代码117
         }
-        nChannelID = Integer.parseInt(channleName);
-        return nChannelID;
+        return Integer.parseInt(channleName);
     }
 
     public static String getAppSpreadInfo() {
-        String strSpreadInfo = "";
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mActivity);
-        strSpreadInfo = sp.getString("spreadInfo", "");
-        return strSpreadInfo;
+        return sp.getString("spreadInfo", "");
     }
 
     public static void saveAppSpreadInfo(String strInfo) {
