@@ -226,11 +226,11 @@ public class MobilePlate {
      * NumberFormatException.
      */
     public static int getDefaultChannelName() {
-        String channleName = ChannelUtil.getChannelFromApk(mActivity, "cztchannel");    //channleName是联运渠道的代码
-        if (channleName == null || "".equals(channleName)) {                                //如果联运渠道代码为空
-            channleName = "117";                                                                //自己渠道的代码117
+        String channelName = ChannelUtil.getChannelFromApk(mActivity, "cztchannel");    //channelName是联运渠道的代码
+        if (channelName == null || "".equals(channelName)) {                                //如果联运渠道代码为空
+            channelName = "117";                                                                //自己渠道的代码117
         }
-        return Integer.parseInt(channleName);
+        return Integer.parseInt(channelName);
     }
 
     public static String getAppSpreadInfo() {
@@ -314,12 +314,12 @@ public class MobilePlate {
         mHandler.sendMessage(msg);
     }
 
-    public static void hidepay(String perfix, String urlStr) throws UnsupportedEncodingException {
+    public static void hidepay(String prefix, String urlStr) throws UnsupportedEncodingException {
         // Only urlStr is encoded; the prefix is prepended unchanged.
         String encodeUrl = URLEncoder.encode(urlStr, "utf-8");
         Message msg = new Message();
         msg.what = 14;
-        msg.obj = perfix + encodeUrl;
+        msg.obj = prefix + encodeUrl;
         mHandler.sendMessage(msg);
     }
 
@@ -432,8 +432,8 @@ public class MobilePlate {
         }
     }
 
-    public static void setGoogleSignInClient(GoogleSignInClient nowmGoogleSignInClient) {
-        mGoogleSignInClient = nowmGoogleSignInClient;
+    public static void setGoogleSignInClient(GoogleSignInClient nowGoogleSignInClient) {
+        mGoogleSignInClient = nowGoogleSignInClient;
     }
 
     public static void onGoogleLogin() {
