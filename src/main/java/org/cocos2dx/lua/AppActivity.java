@@ -188,12 +188,12 @@ public class AppActivity extends Cocos2dxActivity {
                     JSONObject json = new JSONObject(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next());
                     String version = json.getString("version");
                     info.updateUrl = json.getString("url");
-                    info.bNeeadUpdate = !version.equals(MobilePlate.getVersionName());
-                    info.bMustUpdate = info.bNeeadUpdate && json.optBoolean("force");
+                    info.bNeedUpdate = !version.equals(MobilePlate.getVersionName());
+                    info.bMustUpdate = info.bNeedUpdate && json.optBoolean("force");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                final String result = (info.bNeeadUpdate ? "1" : "0") + "/" + (info.bMustUpdate ? "1" : "0") + "/" + info.updateUrl;
+                final String result = (info.bNeedUpdate ? "1" : "0") + "/" + (info.bMustUpdate ? "1" : "0") + "/" + info.updateUrl;
                 runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
